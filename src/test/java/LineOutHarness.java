@@ -1,0 +1,175 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts LineOut in MicroEmulator's headless runner, with its in-memory record store,
+ * stops the game's own frame thread and steps frames and keys by hand.
+ */
+public class LineOutHarness
+{
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35, STAR = 42;
+
+  private static boolean s_Started;
+
+  protected LineOut app;
+
+  /** Starts a new LineOut; the record store is kept unless cleared first. */
+  protected LineOut start(boolean clearStore) throws Exception
+  {
+    if (!s_Started)
+    {
+      s_Started = true;
+      Headless.main(new String[] { "--usesystemclassloader", "LineOut" });
+    }
+    else
+    {
+      if (clearStore)
+        MIDletBridge.getRecordStoreManager().deleteStores();
+      ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+    app = (LineOut)Application.getCurrent();
+    app.pauseApp();
+    Thread.sleep(200);
+    return app;
+  }
+
+  /** Starts LineOut with an empty record store and cuts the start screen short. */
+  protected Menu toMenu() throws Exception
+  {
+    start(true);
+    return skipStartScreen();
+  }
+
+  protected Menu skipStartScreen() throws Exception
+  {
+    while (!(current() instanceof Menu))
+      press(FIRE);
+    return until(Menu.class, "mBlendPos", 224);
+  }
+
+  /** START GAME from a new start: the game, blended in, its level ready. */
+  protected Game startGame() throws Exception
+  {
+    toMenu();
+    press(FIRE);
+    return until(Game.class, "m_BlendPos", 224);
+  }
+
+  /** FIRE on the ready level, then the first direction. */
+  protected Player play(Game game, int key) throws Exception
+  {
+    press(FIRE);
+    press(key);
+    return game.getGameField().getPlayer();
+  }
+
+  protected DisplayAccess display()
+  {
+    return MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+  }
+
+  protected Displayable current()
+  {
+    return Display.getDisplay(app).getCurrent();
+  }
+
+  /** Waits until the emulator's event thread has handled all that was queued. */
+  protected void sync() throws InterruptedException
+  {
+    final Object done = new Object();
+    synchronized (done)
+    {
+      Display.getDisplay(app).callSerially(new Runnable()
+      {
+        public void run()
+        {
+          synchronized (done)
+          {
+            done.notifyAll();
+          }
+        }
+      });
+      done.wait(5000);
+    }
+  }
+
+  protected boolean frame() throws InterruptedException
+  {
+    boolean running = app.update();
+    sync();
+    app.render();
+    return running;
+  }
+
+  protected void frames(int count) throws InterruptedException
+  {
+    for (int i = 0; i < count; i++)
+      frame();
+  }
+
+  protected void press(int key) throws InterruptedException
+  {
+    display().keyPressed(key);
+    sync();
+    frame();
+    display().keyReleased(key);
+    sync();
+    frame();
+  }
+
+  /** Steps frames until the screen of the given class is current and its field has reached the value. */
+  protected <T> T until(final Class<T> screen, final String field, final int value) throws Exception
+  {
+    frameUntil(() -> screen.isInstance(current()) && ((Integer)get(current(), field)).intValue() >= value, 2000);
+    return screen.cast(current());
+  }
+
+  /** Steps frames until the condition holds; returns the number of frames stepped. */
+  protected int frameUntil(BooleanSupplier condition, int maxFrames) throws InterruptedException
+  {
+    for (int i = 0; i <= maxFrames; i++)
+    {
+      if (condition.getAsBoolean())
+        return i;
+      frame();
+    }
+    throw new AssertionError("not reached in " + maxFrames + " frames");
+  }
+
+  /** A private field of the game's objects; bytes read as Integer. */
+  protected static Object get(Object object, String name)
+  {
+    try
+    {
+      Field field = object.getClass().getDeclaredField(name);
+      field.setAccessible(true);
+      Object value = field.get(object);
+      return (value instanceof Byte) ? Integer.valueOf(((Byte)value).intValue()) : value;
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  protected static int number(Object object, String name)
+  {
+    return ((Integer)get(object, name)).intValue();
+  }
+
+  /** The colour of a pixel of the current screen's back buffer. */
+  protected int pixel(int x, int y)
+  {
+    int[] rgb = new int[1];
+    ((Canvas2D)current()).m_BackBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+}
