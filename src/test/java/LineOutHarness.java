@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +19,9 @@ import org.microemu.app.Headless;
 public class LineOutHarness
 {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35, STAR = 42;
+  // Game's states
+  public static final int LOADINGLEVEL = 0, LEVELREADY = 1, COUNTDOWN = 2, PLAYING = 3, CONTINUEYES = 4, CONTINUENO = 5,
+    GAMEOVER = 6, SHOWPICTURE = 7, LEVELCOMPLETE = 9, DEMOCOMPLETE = 11;
 
   private static boolean s_Started;
 
@@ -144,6 +150,45 @@ public class LineOutHarness
     throw new AssertionError("not reached in " + maxFrames + " frames");
   }
 
+  /** A line from the left border over a stop block to a dead end at the right border. */
+  public static final String STOPLINE = "4-S------------8";
+
+  /**
+   * Writes /level[number].lev beside the test classes: all lines may go, at most 2 enemies and 4 items,
+   * the objects as {type, column, row}, then up to 12 rows of up to 16 blocks: '.' or nothing empty,
+   * '-' left-right, '|' up-down, '+' crossing, 'W' wall, 'S' stop, other block codes as hex digits.
+   * A closed loop on the last six rows keeps the level from being complete.
+   */
+  protected static void writeLevel(int number, int[][] objects, String... rows) throws Exception
+  {
+    ByteArrayOutputStream level = new ByteArrayOutputStream();
+    level.write(new byte[] { 0, 2, 4, (byte)objects.length });
+    for (int i = 0; i < objects.length; i++)
+      for (int j = 0; j < 3; j++)
+        level.write(objects[i][j]);
+    String[] loop = { "5--------------9", "|..............|", "|..............|", "|..............|", "|..............|", "6--------------a" };
+    for (int y = 0; y < 18; y++)
+    {
+      String row = ((y < 12) ? ((y < rows.length) ? rows[y] : "") : loop[y - 12]).replace('-', 'c').replace('|', '3').replace('+', 'f');
+      for (int x = 0; x < 16; x++)
+        level.write((x < row.length()) ? Math.max(0, "0123456789abcdefWS".indexOf(row.charAt(x))) : 0);
+    }
+    File classes = new File(LineOutHarness.class.getResource("/").toURI());
+    FileOutputStream file = new FileOutputStream(new File(classes, "level" + number + ".lev"));
+    level.writeTo(file);
+    file.close();
+  }
+
+  protected static int x(Object sprite)
+  {
+    return number(sprite, "m_HighPrecisionXpos") >> 16;
+  }
+
+  protected static int y(Object sprite)
+  {
+    return number(sprite, "m_HighPrecisionYpos") >> 16;
+  }
+
   /** A private field of the game's objects; bytes read as Integer. */
   protected static Object get(Object object, String name)
   {
@@ -158,6 +203,18 @@ public class LineOutHarness
     {
       throw new AssertionError(e);
     }
+  }
+
+  protected static void set(Object object, String name, Object value) throws Exception
+  {
+    Field field = object.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(object, value);
+  }
+
+  protected static int state(Game game)
+  {
+    return number(game, "m_State");
   }
 
   protected static int number(Object object, String name)
