@@ -8,21 +8,6 @@ import org.junit.Test;
 /** The play, driven with keys in the headless emulator on level 1. */
 public class GameTest extends LineOutHarness
 {
-  // the flat colours of the first picture's layers
-  static final int[] FIGURE1 = { 0x8C2207, 0x858EF2, 0x62F20C };
-
-  /** Plays the ready level and erases lines away from the ship until the level is complete. */
-  void completeLevel(Game game) throws Exception
-  {
-    play(game, RIGHT);
-    GameField field = game.getGameField();
-    for (int y = 17; (y > 2) && (field.getPercents() > 0); y--)
-      for (int x = 0; x < 16; x++)
-        if (field.getBlock(x, y) < GameField.BLOCK_SPECIAL_FIRST)
-          field.deleteBlock(x, y, GameField.BLOCK_NORMAL_LEFTRIGHTUPDOWN);
-    frame();
-  }
-
   @Test
   public void startGameLoadsTheLevelAndAnArrowEndsTheCountdown() throws Exception
   {
@@ -125,8 +110,7 @@ public class GameTest extends LineOutHarness
     final Game game = startGame();
     for (int lives = 2; lives >= 0; lives--)
     {
-      Player player = play(game, DOWN);
-      frameUntil(() -> state(game) != PLAYING, 100);
+      Player player = crash(game);
       assertTrue("crashed into the wall", player.isDead());
       assertEquals(lives, player.getLives());
       int score = player.getScore();
@@ -153,8 +137,8 @@ public class GameTest extends LineOutHarness
   public void continueNoLeadsBackToTheMenu() throws Exception
   {
     final Game game = startGame();
-    play(game, DOWN);
-    frameUntil(() -> state(game) == CONTINUEYES, 100);
+    crash(game);
+    assertEquals(CONTINUEYES, state(game));
     press(RIGHT);
     press(FIRE);
     until(Menu.class, "mBlendPos", 224);
@@ -168,7 +152,7 @@ public class GameTest extends LineOutHarness
     assertEquals(LEVELCOMPLETE, state(game));
     press(FIRE);
     assertEquals(SHOWPICTURE, state(game));
-    assertEquals(FIGURE1[0], pixel(88, 100));
+    assertEquals(FIGURE[0][0], pixel(88, 100));
     press(FIRE);
     assertEquals(LEVELREADY, state(game));
     assertEquals(2, game.getGameField().getLevel());
@@ -183,7 +167,7 @@ public class GameTest extends LineOutHarness
       assertEquals(level, game.getGameField().getLevel());
       completeLevel(game);
       press(FIRE);
-      assertEquals(FIGURE1[(level - 1) / 2], pixel(88, 100));
+      assertEquals(FIGURE[0][(level - 1) / 2], pixel(88, 100));
       press(FIRE);
     }
     assertEquals(DEMOCOMPLETE, state(game));

@@ -21,7 +21,16 @@ public class LineOutHarness
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35, STAR = 42;
   // Game's states
   public static final int LOADINGLEVEL = 0, LEVELREADY = 1, COUNTDOWN = 2, PLAYING = 3, CONTINUEYES = 4, CONTINUENO = 5,
-    GAMEOVER = 6, SHOWPICTURE = 7, LEVELCOMPLETE = 9, DEMOCOMPLETE = 11;
+    GAMEOVER = 6, SHOWPICTURE = 7, SHOWPICTURE_GAMEEND = 8, LEVELCOMPLETE = 9, GAMECOMPLETE = 10, DEMOCOMPLETE = 11,
+    EXIT_YES = 12, EXIT_NO = 13, EXITSAVE_YES = 14, EXITSAVE_NO = 15, EXITSAVE_SAVE = 16;
+
+  // the flat colours of the placeholder pictures: the fonts, the start and menu pictures, the three figures' layers
+  public static final int FONT_A = 0x8C4D4D, FONT_B = 0x072D8C;
+  public static final int CREDITS = 0xF20CD5, TITLE = 0xC4F285, MENU = 0x4D8C81, HOWTOPLAY = 0x8C4F07, HOWTOPLAY2 = 0xA085F2;
+  public static final int[][] FIGURE = {
+    { 0x8C2207, 0x858EF2, 0x62F20C, 0x8C4D77, 0x07868C, 0xF2D685 },
+    { 0x750CF2, 0x4D8C57, 0x8C0718, 0x85B2F2, 0xAFF20C, 0x8C4D8C },
+    { 0x078C64, 0xF2B285, 0x280CF2, 0x578C4D, 0x8C0744, 0x85D7F2 } };
 
   private static boolean s_Started;
 
@@ -75,6 +84,26 @@ public class LineOutHarness
     press(FIRE);
     press(key);
     return game.getGameField().getPlayer();
+  }
+
+  /** Plays the ready level and erases lines away from the ship until the level is complete. */
+  protected void completeLevel(Game game) throws Exception
+  {
+    play(game, RIGHT);
+    GameField field = game.getGameField();
+    for (int y = 17; (y > 2) && (field.getPercents() > 0); y--)
+      for (int x = 0; x < 16; x++)
+        if (field.getBlock(x, y) < GameField.BLOCK_SPECIAL_FIRST)
+          field.deleteBlock(x, y, GameField.BLOCK_NORMAL_LEFTRIGHTUPDOWN);
+    frame();
+  }
+
+  /** Plays the ready level 1 down the spur into its wall. */
+  protected Player crash(final Game game) throws Exception
+  {
+    Player player = play(game, DOWN);
+    frameUntil(() -> state(game) != PLAYING, 100);
+    return player;
   }
 
   protected DisplayAccess display()

@@ -10,10 +10,6 @@ import org.microemu.MIDletBridge;
 /** The start screen and the menus, driven with keys in the headless emulator. */
 public class MenuTest extends LineOutHarness
 {
-  // the flat colours of the placeholder pictures
-  static final int CREDITS = 0xF20CD5, TITLE = 0xC4F285, MENU = 0x4D8C81, HOWTOPLAY = 0x8C4F07, HOWTOPLAY2 = 0xA085F2;
-  static final int FONT_A = 0x8C4D4D, FONT_B = 0x072D8C;
-
   /** The colour in the middle of menu row i (rows start at 3/7 of the screen, 11 px apart). */
   int row(int i)
   {
