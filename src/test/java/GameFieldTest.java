@@ -13,6 +13,16 @@ public class GameFieldTest extends LineOutHarness
       field.update();
   }
 
+  /** A game on the stop line, the ship halted on its stop block. */
+  GameField haltedOnTheStopLine() throws Exception
+  {
+    GameField field = startGame().getGameField();
+    writeLevel(94, new int[][] { { GameField.OBJECT_PLAYER_RIGHT, 0, 5 } }, "", "", "", "", "", STOPLINE);
+    field.loadLevel(94);
+    update(field, 20);
+    return field;
+  }
+
   /** Adds an item as the game does and returns it. */
   Item add(GameField field, int type, int x, int y)
   {
@@ -136,10 +146,7 @@ public class GameFieldTest extends LineOutHarness
   @Test
   public void itemsGiveTheirEffectWhenTaken() throws Exception
   {
-    GameField field = startGame().getGameField();
-    writeLevel(94, new int[][] { { GameField.OBJECT_PLAYER_RIGHT, 0, 5 } }, "", "", "", "", "", STOPLINE);
-    field.loadLevel(94);
-    update(field, 20);
+    GameField field = haltedOnTheStopLine();
     Player player = field.getPlayer();
     int[] points = { 10, 30, 50 };
     for (int i = 0; i < 3; i++)
@@ -178,10 +185,7 @@ public class GameFieldTest extends LineOutHarness
   @Test
   public void inverseEnergyEmptiesTheEnergyUnlessShielded() throws Exception
   {
-    GameField field = startGame().getGameField();
-    writeLevel(94, new int[][] { { GameField.OBJECT_PLAYER_RIGHT, 0, 5 } }, "", "", "", "", "", STOPLINE);
-    field.loadLevel(94);
-    update(field, 20);
+    GameField field = haltedOnTheStopLine();
     take(field, GameField.OBJECT_INVERSEENERGY);
     assertEquals(0, field.getPlayer().getEnergy());
     update(field, 14);
@@ -191,10 +195,7 @@ public class GameFieldTest extends LineOutHarness
   @Test
   public void itemsNotTakenVanishWithTheirTimeOrTheirLine() throws Exception
   {
-    GameField field = startGame().getGameField();
-    writeLevel(94, new int[][] { { GameField.OBJECT_PLAYER_RIGHT, 0, 5 } }, "", "", "", "", "", STOPLINE);
-    field.loadLevel(94);
-    update(field, 20);
+    GameField field = haltedOnTheStopLine();
     Player player = field.getPlayer();
     int score = player.getScore();
     Item bonus = add(field, GameField.OBJECT_BONUS10, 110, 55);

@@ -32,6 +32,9 @@ public class LineOutHarness
     { 0x750CF2, 0x4D8C57, 0x8C0718, 0x85B2F2, 0xAFF20C, 0x8C4D8C },
     { 0x078C64, 0xF2B285, 0x280CF2, 0x578C4D, 0x8C0744, 0x85D7F2 } };
 
+  /** A line from the left border over a stop block to a dead end at the right border. */
+  public static final String STOPLINE = "4-S------------8";
+
   private static boolean s_Started;
 
   protected LineOut app;
@@ -136,12 +139,11 @@ public class LineOutHarness
     }
   }
 
-  protected boolean frame() throws InterruptedException
+  protected void frame() throws InterruptedException
   {
-    boolean running = app.update();
+    app.update();
     sync();
     app.render();
-    return running;
   }
 
   protected void frames(int count) throws InterruptedException
@@ -178,9 +180,6 @@ public class LineOutHarness
     }
     throw new AssertionError("not reached in " + maxFrames + " frames");
   }
-
-  /** A line from the left border over a stop block to a dead end at the right border. */
-  public static final String STOPLINE = "4-S------------8";
 
   /**
    * Writes /level[number].lev beside the test classes: all lines may go, at most 2 enemies and 4 items,
