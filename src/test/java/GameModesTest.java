@@ -30,12 +30,6 @@ public class GameModesTest extends LineOutHarness
     return skipStartScreen();
   }
 
-  Game startGameFromMenu() throws Exception
-  {
-    press(FIRE);
-    return until(Game.class, "m_BlendPos", 224);
-  }
-
   /** The host shows another screen, then this one again. */
   void hideAndShow(Displayable screen, String music) throws Exception
   {

@@ -77,6 +77,12 @@ public class LineOutHarness
   protected Game startGame() throws Exception
   {
     toMenu();
+    return startGameFromMenu();
+  }
+
+  /** START GAME from the main menu on its first row. */
+  protected Game startGameFromMenu() throws Exception
+  {
     press(FIRE);
     return until(Game.class, "m_BlendPos", 224);
   }
