@@ -205,7 +205,9 @@ public class Game extends LineOutCanvas {
 
             /*------------------------------------------------------------------------*/
 
-            m_MidiVolume.setLevel(Math.min(m_BlendPos, lineOutAppl.soundMode()*10));
+            if (m_MidiVolume != null) {
+                m_MidiVolume.setLevel(Math.min(m_BlendPos, lineOutAppl.soundMode()*10));
+            }
 
             /*------------------------------------------------------------------------*/
             // Advance blend effect
@@ -219,7 +221,9 @@ public class Game extends LineOutCanvas {
                 /*------------------------------------------------------------------------*/
 
                 try {
-                    m_MidiSong.close();
+                    if (m_MidiSong != null) {
+                        m_MidiSong.close();
+                    }
                     m_MidiSong = null;
 
                     m_MidiVolume = null;

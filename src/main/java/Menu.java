@@ -178,7 +178,8 @@ public class Menu extends LineOutCanvas
     LineOut app = (LineOut)Application.getCurrent();
     Graphics g = ((Canvas2D)(this)).getGraphicsContext();
 
-    mMidiVolume.setLevel(Math.min(mBlendPos, app.soundMode() * 10));
+    if (mMidiVolume != null)
+      mMidiVolume.setLevel(Math.min(mBlendPos, app.soundMode() * 10));
     mBlendPos += mBlendSpeed;
     if (mBlendPos > g.getClipHeight() + mBlendSpeed)
     {
@@ -190,7 +191,8 @@ public class Menu extends LineOutCanvas
       {
         try
         {
-          mMidiSong.close();
+          if (mMidiSong != null)
+            mMidiSong.close();
           mMidiSong = null;
           mMidiVolume = null;
           mBackgroundImage = null;
@@ -276,7 +278,8 @@ public class Menu extends LineOutCanvas
         {
           try
           {
-            mMidiSong.close();
+            if (mMidiSong != null)
+              mMidiSong.close();
             return false;
           }
           catch (Exception e)

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -28,6 +29,14 @@ public class GameModesTest extends LineOutHarness
     app.saveToStore();
     start(false);
     return skipStartScreen();
+  }
+
+  /** Closes the screen's music player and leaves it unset, as where no MIDI player can be created. */
+  void noMusic(Object screen, String song, String volume) throws Exception
+  {
+    ((javax.microedition.media.Player)get(screen, song)).close();
+    set(screen, song, null);
+    set(screen, volume, null);
   }
 
   /** The host shows another screen, then this one again. */
@@ -242,5 +251,27 @@ public class GameModesTest extends LineOutHarness
       assertEquals(Math.min(4 * i, 30), levels.get(i).intValue());
     Thread.sleep(1500);
     assertEquals(javax.microedition.media.Player.STARTED, ((javax.microedition.media.Player)get(game, "m_MidiSong")).getState());
+  }
+
+  @Test
+  public void withoutAMusicPlayerTheMenuAndThePlayGoOnAndExit() throws Exception
+  {
+    noMusic(toMenu(), "mMidiSong", "mMidiVolume");
+    press(FIRE);
+    frameUntil(() -> current() instanceof Game, 100);
+    Game game = (Game)current();
+    noMusic(game, "m_MidiSong", "m_MidiVolume");
+    until(Game.class, "m_BlendPos", 224);
+    play(game, RIGHT);
+    assertEquals(PLAYING, state(game));
+    press(POUND);
+    press(LEFT);
+    press(FIRE);
+    Menu menu = until(Menu.class, "mBlendPos", 224);
+    noMusic(menu, "mMidiSong", "mMidiVolume");
+    press(UP);
+    display().keyPressed(FIRE);
+    sync();
+    assertFalse("EXIT ends the MIDlet", app.update());
   }
 }
