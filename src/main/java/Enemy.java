@@ -41,7 +41,7 @@ public class Enemy {
 			// Initialize display system
 			m_CurrentSequence = m_NormalFrameSequence;
 			m_SequencePosition = 0;
-			m_FrameSize = ((Canvas2D)game).getGraphicsContext().getClipWidth() / gameField.getFieldWidth();
+			m_FrameSize = game.getGraphicsContext().getClipWidth() / gameField.getFieldWidth();
 			m_Visible = true;
 		}
 		catch (Exception e) {e.printStackTrace();}
@@ -57,7 +57,7 @@ public class Enemy {
 		
 		int xpos = m_HighPrecisionXpos >> 16;
 		int ypos = m_HighPrecisionYpos >> 16;
-		int mapElementSize = ((Canvas2D)game).getGraphicsContext().getClipWidth() / gameField.getFieldWidth();
+		int mapElementSize = game.getGraphicsContext().getClipWidth() / gameField.getFieldWidth();
 		int mapXpos = xpos / mapElementSize;
 		int mapYpos = ypos / mapElementSize;
 		
@@ -173,12 +173,12 @@ public class Enemy {
 				
 				// Select direction
 				if (absDistanceX < absDistanceY) {
-					if (distanceX < 0) m_Direction = (byte)8;
-					else m_Direction = (byte)4;
+					if (distanceX < 0) m_Direction = 8;
+					else m_Direction = 4;
 				}
 				else {
-					if (distanceY < 0) m_Direction = (byte)2;
-					else m_Direction = (byte)1;
+					if (distanceY < 0) m_Direction = 2;
+					else m_Direction = 1;
 				}
 			}
 			

@@ -3,7 +3,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -106,7 +105,7 @@ public class Game extends LineOutCanvas {
 
             /*------------------------------------------------------------------------*/
 
-            int blockSize = ((Canvas2D)canvas).getGraphicsContext().getClipWidth()/m_GameField.getFieldWidth();
+            int blockSize = canvas.getGraphicsContext().getClipWidth()/m_GameField.getFieldWidth();
 
             m_FigureImage           = Image.createImage(blockSize*m_GameField.getFieldWidth(), blockSize*m_GameField.getFieldHeight());
             m_FigureFieldImage      = Image.createImage(blockSize*m_GameField.getFieldWidth(), blockSize*m_GameField.getFieldHeight());
@@ -153,7 +152,7 @@ public class Game extends LineOutCanvas {
 
                 case 5:
                     // Random level
-                    m_Level         = (byte)((long)(System.currentTimeMillis())%36 + 1);
+                    m_Level         = (byte)(System.currentTimeMillis()%36 + 1);
                     m_PlayedLevels  = 0;
 
                     break;
@@ -167,7 +166,7 @@ public class Game extends LineOutCanvas {
             m_MidiSong.realize();
             m_MidiSong.setLoopCount(-1); // Loop
             
-            m_MidiVolume = (VolumeControl)((Controllable)m_MidiSong).getControl("VolumeControl");
+            m_MidiVolume = (VolumeControl)m_MidiSong.getControl("VolumeControl");
             m_MidiVolume.setLevel(0);
             
             m_MidiSong.start();
@@ -261,7 +260,7 @@ public class Game extends LineOutCanvas {
 
                     /*------------------------------------------------------------------------*/
 
-                    ((Application)lineOutAppl).resetFrameTimer();
+                    lineOutAppl.resetFrameTimer();
 
                     return true;
                 } catch (Exception e) { e.printStackTrace(); }
@@ -288,14 +287,14 @@ public class Game extends LineOutCanvas {
                     // Create field image
                     m_GameField.paintField(m_FigureFieldGraphics, m_FigureImage);
 
-                    ((Application)lineOutAppl).resetFrameTimer();               // Restart frame timing after loading
+                    lineOutAppl.resetFrameTimer();               // Restart frame timing after loading
 
                     break;
 
                 case STATE_LEVELREADY:
                     if ((keys & 0x10) != 0) {
                         m_State = STATE_COUNTDOWN;
-                        m_CountDown = (byte)(3*((Application)lineOutAppl).getFrameRate());
+                        m_CountDown = (byte)(3*lineOutAppl.getFrameRate());
                     }
                     
                     break;
@@ -336,7 +335,7 @@ public class Game extends LineOutCanvas {
                     if (((keys & 0x18000) != 0) || m_DoExit) {
                         m_DoExit = false;
                         
-                        if (((m_Level == (byte)lineOutAppl.savedLevel()) && (player.getLives() == (byte)lineOutAppl.savedLives())) || ((lineOutAppl.gameMode() != 0) && (lineOutAppl.gameMode() != 1))) {
+                        if (((m_Level == lineOutAppl.savedLevel()) && (player.getLives() == lineOutAppl.savedLives())) || ((lineOutAppl.gameMode() != 0) && (lineOutAppl.gameMode() != 1))) {
                             m_State = STATE_EXITGAMEYESNO_NO;
                         }
                         else {
@@ -411,7 +410,7 @@ public class Game extends LineOutCanvas {
                                 break;
                                 
                             case 5:
-                                m_Level = (byte)((long)(System.currentTimeMillis())%36 + 1);
+                                m_Level = (byte)(System.currentTimeMillis()%36 + 1);
                                 
                                 break;
                         }
@@ -428,8 +427,8 @@ public class Game extends LineOutCanvas {
 
                     int blockSize = graphics.getClipWidth()/m_GameField.getFieldWidth();
 
-                    int playerX = (int)(player.getHighPrecisionX()>>16)/(graphics.getClipWidth()/m_GameField.getFieldWidth());
-                    int playerY = (int)(player.getHighPrecisionY()>>16)/(graphics.getClipWidth()/m_GameField.getFieldWidth());
+                    int playerX = (player.getHighPrecisionX()>>16)/(graphics.getClipWidth()/m_GameField.getFieldWidth());
+                    int playerY = (player.getHighPrecisionY()>>16)/(graphics.getClipWidth()/m_GameField.getFieldWidth());
                     
                     if ((tileIndex != 0) && (tileIndex < 16)) {
                         int itemID = 0;
@@ -517,7 +516,7 @@ public class Game extends LineOutCanvas {
                             m_BackgroundFigure.nextFrame();
                         }
 
-                        ((Application)lineOutAppl).resetFrameTimer();       // Restart frame timing
+                        lineOutAppl.resetFrameTimer();       // Restart frame timing
 
                         /*------------------------------------------------------------------------*/
                         // Game ends after six played levels
@@ -541,7 +540,7 @@ public class Game extends LineOutCanvas {
                 case STATE_LEVELCOMPLETE:
                     m_CountDown++;
 
-                    if (m_CountDown > 2*((Application)lineOutAppl).getFrameRate()) {
+                    if (m_CountDown > 2*lineOutAppl.getFrameRate()) {
                         m_CountDown = 0;
                     }
 
@@ -554,7 +553,7 @@ public class Game extends LineOutCanvas {
                 case STATE_GAMECOMPLETE:
                     m_CountDown++;
 
-                    if (m_CountDown > 2*((Application)lineOutAppl).getFrameRate()) {
+                    if (m_CountDown > 2*lineOutAppl.getFrameRate()) {
                         m_CountDown = 0;
                     }
 
@@ -635,12 +634,12 @@ public class Game extends LineOutCanvas {
                     if ((keys & 0x10) != 0) {
                         m_State = STATE_EXITGAMEYESNO_NO;
 
-                        lineOutAppl.setSavedLevel((int)m_Level);
-                        lineOutAppl.setSavedLives((int)player.getLives());
+                        lineOutAppl.setSavedLevel(m_Level);
+                        lineOutAppl.setSavedLives(player.getLives());
 
                         lineOutAppl.saveToStore();
 
-                        ((Application)lineOutAppl).resetFrameTimer();
+                        lineOutAppl.resetFrameTimer();
                     }
 
                     if ((keys & 1) != 0) {
@@ -730,13 +729,13 @@ public class Game extends LineOutCanvas {
                 case STATE_COUNTDOWN:
                     text1 = "GET READY";
 
-                    if (m_CountDown <= 3*((Application)lineOutAppl).getFrameRate()) {
+                    if (m_CountDown <= 3*lineOutAppl.getFrameRate()) {
                         text2 = "3";
                     }
-                    if (m_CountDown <= 2*((Application)lineOutAppl).getFrameRate()) {
+                    if (m_CountDown <= 2*lineOutAppl.getFrameRate()) {
                         text2 = "2";
                     }
-                    if (m_CountDown <= 1*((Application)lineOutAppl).getFrameRate()) {
+                    if (m_CountDown <= 1*lineOutAppl.getFrameRate()) {
                         text2 = "1";
                     }
                     
@@ -777,13 +776,13 @@ public class Game extends LineOutCanvas {
                     
                 case STATE_LEVELCOMPLETE:
                     text1 = "LEVEL COMPLETE";
-                    text2 = ((m_CountDown)%(2*((Application)lineOutAppl).getFrameRate()) >= (1*((Application)lineOutAppl).getFrameRate())) && ((m_PlayedLevels%12) == 0) && (lineOutAppl.gameMode() < 2) ? "AND SEE OPTIONS" : "PRESS BUTTON";
+                    text2 = ((m_CountDown)%(2*lineOutAppl.getFrameRate()) >= (1*lineOutAppl.getFrameRate())) && ((m_PlayedLevels%12) == 0) && (lineOutAppl.gameMode() < 2) ? "AND SEE OPTIONS" : "PRESS BUTTON";
                     
                     break;
                 
                 case STATE_GAMECOMPLETE:
                     text1 = "GAME COMPLETE";
-                    text2 = (m_CountDown >= (1*((Application)lineOutAppl).getFrameRate())) && (lineOutAppl.gameMode() < 2) ? "AND SEE OPTIONS" : "PRESS BUTTON";
+                    text2 = (m_CountDown >= (1*lineOutAppl.getFrameRate())) && (lineOutAppl.gameMode() < 2) ? "AND SEE OPTIONS" : "PRESS BUTTON";
                     
                     break;
 

@@ -64,7 +64,7 @@ public class GameField
       m_Player = new Player(0, 0, 0);
       m_Field = new byte[16][18];
       m_FieldOld = new byte[16][18];
-      m_BlockSize = (((Canvas2D)canvas).getGraphicsContext()).getClipWidth() / 16;
+      m_BlockSize = canvas.getGraphicsContext().getClipWidth() / 16;
       m_BlocksImage = Image.createImage("/blocks.png");
     }
     catch (Exception e)

@@ -55,15 +55,15 @@ public class Item
          m_Random = new Random();
          m_CurrentSequence = m_NormalFrameSequence;
          m_SequencePosition = 0;
-         m_FrameSize = ((Canvas2D)game).getGraphicsContext().getClipWidth() / gameField.getFieldWidth();
+         m_FrameSize = game.getGraphicsContext().getClipWidth() / gameField.getFieldWidth();
          m_Visible = true;
 
          switch(m_Type)
          {
-         case (9): m_Timer = 0x0B * ((Application)lineout).getFrameRate(); break; // lives
+         case (9): m_Timer = 0x0B * lineout.getFrameRate(); break; // lives
          case (10):
-         case (11): m_Timer = 0x0B * ((Application)lineout).getFrameRate(); break;
-         default: m_Timer = 0x09 * ((Application)lineout).getFrameRate(); break;
+         case (11): m_Timer = 0x0B * lineout.getFrameRate(); break;
+         default: m_Timer = 0x09 * lineout.getFrameRate(); break;
          }
       }
       catch(Exception exception)
@@ -83,7 +83,7 @@ public class Item
       
       int xpos = m_HighPrecisionXpos >> 16;
       int ypos = m_HighPrecisionYpos >> 16;
-      int mapElementSize = ((Canvas2D)game).getGraphicsContext().getClipWidth() / gameField.getFieldWidth();
+      int mapElementSize = game.getGraphicsContext().getClipWidth() / gameField.getFieldWidth();
       int mapXpos = xpos / mapElementSize;
       int mapYpos = ypos / mapElementSize;
       int ways = gameField.getBlock(mapXpos,mapYpos);
@@ -315,7 +315,7 @@ public class Item
             m_Explosion = true;
             switch(m_Type)
             {
-            case (4): m_Timer = 0x0B * ((Application)lineout).getFrameRate(); break;
+            case (4): m_Timer = 0x0B * lineout.getFrameRate(); break;
             case (5): player.setScore(player.getScore() + 0x0A); break;
             case (6): player.setScore(player.getScore() + 0x1E); break;
             case (7): player.setScore(player.getScore() + 0x32); break;
@@ -337,7 +337,7 @@ public class Item
                   m_Explosion = false;
                }
                break;
-            case (11): m_Timer = 0x04 * ((Application)lineout).getFrameRate(); break;
+            case (11): m_Timer = 0x04 * lineout.getFrameRate(); break;
             }
          }
          else

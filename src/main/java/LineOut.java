@@ -140,7 +140,7 @@ public class LineOut extends Application
          datastream.writeByte(m_SavedLives);
          for(int i = 0; i < m_Highscores.length; i++)
          {
-            datastream.writeUTF(m_Highscores[i].toString());
+            datastream.writeUTF(m_Highscores[i]);
          }
          byte[] data = bytestream.toByteArray();
          if (store.getNumRecords() == 0)
@@ -174,7 +174,7 @@ public class LineOut extends Application
       m_LastCanvas = currentCanvas;
       if (currentCanvas != null)
       {
-         return(((Canvas2D)currentCanvas).update());
+         return(currentCanvas.update());
       }
       return(false);
    }
@@ -188,7 +188,7 @@ public class LineOut extends Application
       LineOutCanvas currentCanvas = (LineOutCanvas)(Display.getDisplay(Application.getCurrent()).getCurrent());
       if ((currentCanvas != null) && (currentCanvas == m_LastCanvas))
       {
-         ((Canvas2D)currentCanvas).render();
+         currentCanvas.render();
       }
    }
 

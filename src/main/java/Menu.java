@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.control.VolumeControl;
 
@@ -125,7 +124,7 @@ public class Menu extends LineOutCanvas
       mMidiSong = Manager.createPlayer(getClass().getResourceAsStream("/song_menu.mid"), "audio/midi");
       mMidiSong.realize();
       mMidiSong.setLoopCount(-1);
-      mMidiVolume = (VolumeControl)(((Controllable)mMidiSong).getControl("VolumeControl"));
+      mMidiVolume = (VolumeControl)mMidiSong.getControl("VolumeControl");
       mMidiVolume.setLevel(0);
       mMidiSong.start();
       if (app.soundMode() == 0)
@@ -151,7 +150,7 @@ public class Menu extends LineOutCanvas
       mCurrentMenuItem = 2;
       if (mUserNamePosition == 0)
         break;
-      currScore = app.highscoreEntry(mUserNamePosition - 1).toString().substring(0, 6);
+      currScore = app.highscoreEntry(mUserNamePosition - 1).substring(0, 6);
     }
 
     mUserScore = new StringBuffer();
@@ -171,12 +170,12 @@ public class Menu extends LineOutCanvas
       return true;
 
     // keep only keys that were newly pressed since the last frame
-    int curKeys = ((Canvas2D)(this)).getKeyStates();
+    int curKeys = getKeyStates();
     mKeysOld &= curKeys;
     int trigKeys = mKeysOld; mKeysOld = curKeys; curKeys ^= trigKeys;
 
     LineOut app = (LineOut)Application.getCurrent();
-    Graphics g = ((Canvas2D)(this)).getGraphicsContext();
+    Graphics g = getGraphicsContext();
 
     if (mMidiVolume != null)
       mMidiVolume.setLevel(Math.min(mBlendPos, app.soundMode() * 10));
@@ -215,7 +214,7 @@ public class Menu extends LineOutCanvas
 
         // switch to InGame
         Game game = new Game();
-        ((Canvas2D)(game)).flushGraphics();
+        game.flushGraphics();
         Display.getDisplay(app).setCurrent(game);
         game.init();
         app.resetFrameTimer();
@@ -389,7 +388,7 @@ public class Menu extends LineOutCanvas
       return;
 
     LineOut app = (LineOut)Application.getCurrent();
-    Graphics g = ((Canvas2D)(this)).getGraphicsContext();
+    Graphics g = getGraphicsContext();
 
     int tx = translateX();
     int ty = translateY();

@@ -63,8 +63,8 @@ public class Player
 			m_LastMapYpos = (byte)( ( y >> 16 ) / m_FrameSize );
 
 			// Kraft, Leben und Punkte
-			m_Energy = (byte)100;
-			m_Lives = (byte)3;
+			m_Energy = 100;
+			m_Lives = 3;
 			m_Score = 0;
 
 			// Geschwindigkeit (HighPrecision 16.16)
@@ -104,7 +104,7 @@ public class Player
 		int xpos = ( m_HighPrecisionXpos >> 16 );
 		int ypos = ( m_HighPrecisionYpos >> 16 );
 
-		int mapElementSize = ( ((Canvas2D)game).getGraphicsContext().getClipWidth() / gameField.getFieldWidth() );
+		int mapElementSize = ( game.getGraphicsContext().getClipWidth() / gameField.getFieldWidth() );
 
 		// Bezogen auf die Mitte des Sprites
 		int midXpos = ( xpos + mapElementSize / 2 );
@@ -114,7 +114,7 @@ public class Player
 
 		// Level-Elemente lesen
 		int ways = gameField.getBlock( mapXpos, mapYpos );
-		int wayElementSize = ( ( ((Canvas2D)game).getGraphicsContext().getClipWidth() << 16 ) / ( gameField.getFieldWidth() * 6 ) );
+		int wayElementSize = ( ( game.getGraphicsContext().getClipWidth() << 16 ) / ( gameField.getFieldWidth() * 6 ) );
 		int wayXpos = ( ( midXpos << 16 ) / wayElementSize ) % 6;
 		int wayYpos = ( ( midYpos << 16 ) / wayElementSize ) % 6;
 
@@ -346,12 +346,12 @@ public class Player
 
 	public int getEnergy()
 	{
-		return (int)m_Energy;
+		return m_Energy;
 	}
 
 	public int getLives()
 	{
-		return (int)m_Lives;
+		return m_Lives;
 	}
 
 	public int getScore()

@@ -36,7 +36,7 @@ public class ScoreBar
 	{
 		// Spielobjektinstanz holen
 		LineOut lineout = (LineOut)Application.getCurrent();
-		Game game = (Game)(Game)Display.getDisplay( lineout ).getCurrent();
+		Game game = (Game)Display.getDisplay( lineout ).getCurrent();
 		GameField gamefield = game.getGameField();
 		Player player = gamefield.getPlayer();
 		if( player == null ) return;
@@ -94,10 +94,10 @@ public class ScoreBar
 		g.drawImage( m_ScoreBar, scorebarX0, scorebarY0, Graphics.LEFT | Graphics.TOP );
 
 		// String zeichnen
-		((Canvas2D)game).drawString( g, lineout.bitmapFontA(), m_Lives, livesX0, livesY0, Graphics.LEFT | Graphics.TOP );
-		((Canvas2D)game).drawString( g, lineout.bitmapFontB(), m_Score, scoreX0, scoreY0, Graphics.LEFT | Graphics.TOP );
-		((Canvas2D)game).drawString( g, lineout.bitmapFontA(), m_Level, levelX0, levelY0, Graphics.LEFT | Graphics.TOP );
-		((Canvas2D)game).drawString( g, lineout.bitmapFontB(), m_Percents, perctX0, perctY0, Graphics.LEFT | Graphics.TOP );
+		game.drawString( g, lineout.bitmapFontA(), m_Lives, livesX0, livesY0, Graphics.LEFT | Graphics.TOP );
+		game.drawString( g, lineout.bitmapFontB(), m_Score, scoreX0, scoreY0, Graphics.LEFT | Graphics.TOP );
+		game.drawString( g, lineout.bitmapFontA(), m_Level, levelX0, levelY0, Graphics.LEFT | Graphics.TOP );
+		game.drawString( g, lineout.bitmapFontB(), m_Percents, perctX0, perctY0, Graphics.LEFT | Graphics.TOP );
 
 		// Energie-Linie zeichnen
 		if( enlineSx > 0 )

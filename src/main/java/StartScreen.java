@@ -40,7 +40,7 @@ public class StartScreen extends LineOutCanvas
 	{
 		// Werte holen
 		LineOut lineout = (LineOut)Application.getCurrent();
-		Graphics g = ((Canvas2D)this).getGraphicsContext();
+		Graphics g = getGraphicsContext();
 
 		// Blendeffekt verschieben und bei Bedarf sanft abbrechen
 		m_BlendPos += m_BlendSpeed;
@@ -72,7 +72,7 @@ public class StartScreen extends LineOutCanvas
 
 				// Menu starten
 				Menu menu = new Menu();
-				((Canvas2D)menu).flushGraphics();
+				menu.flushGraphics();
 				Display.getDisplay( Application.getCurrent() ).setCurrent( menu );
 				menu.init();
 
@@ -82,7 +82,7 @@ public class StartScreen extends LineOutCanvas
 		}
 
 		// Bei Bedarf sofort sanft abbrechen
-		if( ((Canvas2D)this).getKeyStates() != 0 )
+		if( getKeyStates() != 0 )
 		{
 			m_BlendSpeed = -Math.abs( m_BlendSpeed );
 		}
@@ -98,18 +98,18 @@ public class StartScreen extends LineOutCanvas
 		if( ( m_TitleLogo == null ) || ( m_CreditsLogo == null ) ) return;
 
 		// Daten holen
-		Graphics g = ((Canvas2D)this).getGraphicsContext();
-		int xpos = ((LineOutCanvas)this).translateX();
-		int ypos = ((LineOutCanvas)this).translateY();
+		Graphics g = getGraphicsContext();
+		int xpos = translateX();
+		int ypos = translateY();
 
 		// Logo zeichnen
 		if( m_BlendPicture == 0 ) g.drawImage( m_CreditsLogo, (g.getClipWidth() / 2) + xpos, (g.getClipHeight() / 2) + ypos, Graphics.HCENTER | Graphics.VCENTER );
 		if( m_BlendPicture == 1 ) g.drawImage( m_TitleLogo, (g.getClipWidth() / 2) + xpos, (g.getClipHeight() / 2) + ypos, Graphics.HCENTER | Graphics.VCENTER );
 
 		// Blendeffekt zeichnen
-		((LineOutCanvas)this).drawBlendEffect( g, m_BlendPos, m_BlendSpeed );
+		drawBlendEffect( g, m_BlendPos, m_BlendSpeed );
 
 		// Grafikpuffer ausgeben
-		((Canvas2D)this).flushGraphics();
+		flushGraphics();
 	}
 }
