@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +57,6 @@ public class Canvas2D extends Canvas {
 		int characterWidth = bfont.characterWidth();
 		Image image = bfont.getImage();
 		int imageWidth = image.getWidth();
-		int imageHeight = image.getHeight();
 		String availableCharacters = bfont.availableCharacters();
 
 		// Backup original clip infos
@@ -95,7 +93,6 @@ public class Canvas2D extends Canvas {
 		int characterWidth = bfont.characterWidth();
 		Image image = bfont.getImage();
 		int imageWidth = image.getWidth();
-		int imageHeight = image.getHeight();
 		String availableCharacters = bfont.availableCharacters();
 
 		// Backup original clip infos

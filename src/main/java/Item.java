@@ -37,7 +37,7 @@ public class Item
       {
          if (m_SharedImage == null)
          {
-            m_SharedImage = javax.microedition.lcdui.Image.createImage("/items.png");
+            m_SharedImage = Image.createImage("/items.png");
          }
       
          LineOut lineout = (LineOut)Application.getCurrent();

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public class LineOutCanvas extends Canvas2D
@@ -63,20 +62,14 @@ public class LineOutCanvas extends Canvas2D
 
       // number of stripes covering the clip area
       int numX = (width + size - 1) / size;
-      int numY = (height + size - 1) / size;
 
       // round up to an even number of stripes
       if ((numX % 2) == 1)
       {
          ++numX;
       }
-      if ((numY % 2) == 1)
-      {
-         ++numY;
-      }
 
       int maxX = numX - (position / size);
-      int maxY = numY - (position / size);
 
       graphics.setColor(0, 0, 0);
 

@@ -39,7 +39,6 @@ public class StartScreen extends LineOutCanvas
 	public boolean update()
 	{
 		// Werte holen
-		LineOut lineout = (LineOut)Application.getCurrent();
 		Graphics g = getGraphicsContext();
 
 		// Blendeffekt verschieben und bei Bedarf sanft abbrechen
