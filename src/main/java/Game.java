@@ -292,7 +292,7 @@ public class Game extends LineOutCanvas {
                     break;
 
                 case STATE_LEVELREADY:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_State = STATE_COUNTDOWN;
                         m_CountDown = (byte)(3*lineOutAppl.getFrameRate());
                     }
@@ -306,22 +306,22 @@ public class Game extends LineOutCanvas {
                     
                     m_CountDown--;
                     
-                    if ((m_CountDown > 0) && (keys != 16) && (keys != 1) && (keys != 2) && (keys != 4) && (keys != 8)) {
+                    if ((m_CountDown > 0) && (keys != KEYPRESSED_FIRE) && (keys != KEYPRESSED_LEFT) && (keys != KEYPRESSED_RIGHT) && (keys != KEYPRESSED_UP) && (keys != KEYPRESSED_DOWN)) {
                         break;
                     }
                     
                     m_State = STATE_PLAYING;
 
-                    if (keys == 1) {
+                    if (keys == KEYPRESSED_LEFT) {
                         player.setNextDirection(8);
                     }
-                    if (keys == 2) {
+                    if (keys == KEYPRESSED_RIGHT) {
                         player.setNextDirection(4);
                     }
-                    if (keys == 4) {
+                    if (keys == KEYPRESSED_UP) {
                         player.setNextDirection(2);
                     }
-                    if (keys == 8) {
+                    if (keys == KEYPRESSED_DOWN) {
                         player.setNextDirection(1);
                     }
                     
@@ -332,7 +332,7 @@ public class Game extends LineOutCanvas {
                     m_GameField.update();
 
                     // Check keys
-                    if (((keys & 0x18000) != 0) || m_DoExit) {
+                    if (((keys & (KEYPRESSED_POUND | KEYPRESSED_STAR)) != 0) || m_DoExit) {
                         m_DoExit = false;
                         
                         if (((m_Level == lineOutAppl.savedLevel()) && (player.getLives() == lineOutAppl.savedLives())) || ((lineOutAppl.gameMode() != 0) && (lineOutAppl.gameMode() != 1))) {
@@ -343,16 +343,16 @@ public class Game extends LineOutCanvas {
                         }
                     }
 
-                    if ((keys & 1) != 0) {
+                    if ((keys & KEYPRESSED_LEFT) != 0) {
                         player.setNextDirection(8);
                     }
-                    if ((keys & 2) != 0) {
+                    if ((keys & KEYPRESSED_RIGHT) != 0) {
                         player.setNextDirection(4);
                     }
-                    if ((keys & 4) != 0) {
+                    if ((keys & KEYPRESSED_UP) != 0) {
                         player.setNextDirection(2);
                     }
-                    if ((keys & 8) != 0) {
+                    if ((keys & KEYPRESSED_DOWN) != 0) {
                         player.setNextDirection(1);
                     }
 
@@ -478,27 +478,27 @@ public class Game extends LineOutCanvas {
                     break;
                 
                 case STATE_CONTINUEYES:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_State = STATE_LOADINGLEVEL;
                     }
-                    if ((keys & 3) != 0) {
+                    if ((keys & (KEYPRESSED_LEFT | KEYPRESSED_RIGHT)) != 0) {
                         m_State = STATE_CONTINUENO;
                     }
                     
                     break;
 
                 case STATE_CONTINUENO:
-                    if (keys == 16) {
+                    if (keys == KEYPRESSED_FIRE) {
                         m_BlendSpeed    = -m_BlendSpeed;
                     }
-                    if ((keys & 3) != 0) {
+                    if ((keys & (KEYPRESSED_LEFT | KEYPRESSED_RIGHT)) != 0) {
                         m_State = STATE_CONTINUEYES;
                     }
 
                     break;
 
                 case STATE_GAMEOVER:
-                    if (keys == 16) {
+                    if (keys == KEYPRESSED_FIRE) {
                         m_BlendSpeed        = -m_BlendSpeed;
                         
                         if ((lineOutAppl.gameMode() == 0) || (lineOutAppl.gameMode() == 1)) {
@@ -509,7 +509,7 @@ public class Game extends LineOutCanvas {
                     break;
 
                 case STATE_SHOWPICTURE:
-                    if (keys == 16) {
+                    if (keys == KEYPRESSED_FIRE) {
                         m_State = STATE_LOADINGLEVEL;
 
                         if ((m_PlayedLevels%2) == 0) {
@@ -531,7 +531,7 @@ public class Game extends LineOutCanvas {
                     break;
 
                 case STATE_SHOWPICTURE_GAMEEND:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_BlendSpeed = -m_BlendSpeed;
                     }
 
@@ -544,7 +544,7 @@ public class Game extends LineOutCanvas {
                         m_CountDown = 0;
                     }
 
-                    if (keys == 16) {
+                    if (keys == KEYPRESSED_FIRE) {
                         m_State = STATE_SHOWPICTURE;
                     }
                     
@@ -557,7 +557,7 @@ public class Game extends LineOutCanvas {
                         m_CountDown = 0;
                     }
 
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_State = STATE_SHOWPICTURE_GAMEEND;
                         
                         if ((lineOutAppl.gameMode() == 0) || (lineOutAppl.gameMode() == 1)) {
@@ -568,70 +568,70 @@ public class Game extends LineOutCanvas {
                     break;
 
                 case STATE_DEMOCOMPLETE:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_BlendSpeed = -m_BlendSpeed;
                     }
 
                     break;
                     
                 case STATE_EXITGAMEYESNO_YES:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_BlendSpeed = -m_BlendSpeed;
                     }
 
-                    if ((keys & 3) != 0) {
+                    if ((keys & (KEYPRESSED_LEFT | KEYPRESSED_RIGHT)) != 0) {
                         m_State = STATE_EXITGAMEYESNO_NO;
                     }
 
                     break;
 
                 case STATE_EXITGAMEYESNO_NO:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_State = STATE_PLAYING;
                     }
 
-                    if ((keys & 1) != 0) {
+                    if ((keys & KEYPRESSED_LEFT) != 0) {
                         m_State = STATE_EXITGAMEYESNO_YES;
                     }
 
-                    if ((keys & 2) != 0) {
+                    if ((keys & KEYPRESSED_RIGHT) != 0) {
                         m_State = STATE_EXITGAMEYESNO_YES;
                     }
 
                     break;
                     
                 case STATE_EXITGAMEYESNOSAVE_YES:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_BlendSpeed = -m_BlendSpeed;
                     }
 
-                    if ((keys & 1) != 0) {
+                    if ((keys & KEYPRESSED_LEFT) != 0) {
                         m_State = STATE_EXITGAMEYESNOSAVE_SAVE;
                     }
 
-                    if ((keys & 2) != 0) {
+                    if ((keys & KEYPRESSED_RIGHT) != 0) {
                         m_State = STATE_EXITGAMEYESNOSAVE_NO;
                     }
 
                     break;
 
                 case STATE_EXITGAMEYESNOSAVE_NO:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_State = STATE_PLAYING;
                     }
 
-                    if ((keys & 1) != 0) {
+                    if ((keys & KEYPRESSED_LEFT) != 0) {
                         m_State = STATE_EXITGAMEYESNOSAVE_YES;
                     }
 
-                    if ((keys & 2) != 0) {
+                    if ((keys & KEYPRESSED_RIGHT) != 0) {
                         m_State = STATE_EXITGAMEYESNOSAVE_SAVE;
                     }
 
                     break;
 
                 case STATE_EXITGAMEYESNOSAVE_SAVE:
-                    if ((keys & 0x10) != 0) {
+                    if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_State = STATE_EXITGAMEYESNO_NO;
 
                         lineOutAppl.setSavedLevel(m_Level);
@@ -642,11 +642,11 @@ public class Game extends LineOutCanvas {
                         lineOutAppl.resetFrameTimer();
                     }
 
-                    if ((keys & 1) != 0) {
+                    if ((keys & KEYPRESSED_LEFT) != 0) {
                         m_State = STATE_EXITGAMEYESNOSAVE_NO;
                     }
 
-                    if ((keys & 2) != 0) {
+                    if ((keys & KEYPRESSED_RIGHT) != 0) {
                         m_State = STATE_EXITGAMEYESNOSAVE_YES;
                     }
 

@@ -226,7 +226,7 @@ public class Menu extends LineOutCanvas
     }
 
     // up
-    if ((curKeys & 4) != 0)
+    if ((curKeys & KEYPRESSED_UP) != 0)
     {
       do
       {
@@ -237,7 +237,7 @@ public class Menu extends LineOutCanvas
       } while (MENUITEM_UPDATEACTIONS[mCurrentMenu][mCurrentMenuItem] == ACTION_NOTHING);
     }
     // down
-    if ((curKeys & 8) != 0)
+    if ((curKeys & KEYPRESSED_DOWN) != 0)
     {
       do
       {
@@ -248,7 +248,7 @@ public class Menu extends LineOutCanvas
       } while (MENUITEM_UPDATEACTIONS[mCurrentMenu][mCurrentMenuItem] == ACTION_NOTHING);
     }
     // left
-    if (((curKeys & 1) != 0) &&
+    if (((curKeys & KEYPRESSED_LEFT) != 0) &&
         (MENUITEM_UPDATEACTIONS[mCurrentMenu][mCurrentMenuItem] == ACTION_INCVALUE_USERNAME))
     {
       --mCurrentCharacter;
@@ -256,7 +256,7 @@ public class Menu extends LineOutCanvas
         mCurrentCharacter = 5;
     }
     // right
-    if (((curKeys & 2) != 0) &&
+    if (((curKeys & KEYPRESSED_RIGHT) != 0) &&
         (MENUITEM_UPDATEACTIONS[mCurrentMenu][mCurrentMenuItem] == ACTION_INCVALUE_USERNAME))
     {
       ++mCurrentCharacter;
@@ -264,7 +264,7 @@ public class Menu extends LineOutCanvas
         mCurrentCharacter = 0;
     }
     // fire
-    if ((curKeys & 0x10) != 0)
+    if ((curKeys & KEYPRESSED_FIRE) != 0)
     {
       switch (MENUITEM_UPDATEACTIONS[mCurrentMenu][mCurrentMenuItem])
       {
