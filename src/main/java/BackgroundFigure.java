@@ -14,7 +14,7 @@ public class BackgroundFigure {
 		m_Images = new Image[6];
 		m_VisibleFlags = new boolean[6];
 		int currentLevel;
-		if (lineout.gameMode() == 1) {
+		if (lineout.gameMode() == LineOut.MODE_SAVEDGAME) {
 			currentLevel = lineout.savedLevel();
 		}
 		else currentLevel = 1;
@@ -32,13 +32,13 @@ public class BackgroundFigure {
 			LineOut lineout = (LineOut)Application.getCurrent();
 			int gameMode = lineout.gameMode();
 			// In game modes 0 and 1 stop at the last of the 18 frames
-			if (gameMode == 0 || gameMode == 1) {
+			if (gameMode == LineOut.MODE_NORMAL || gameMode == LineOut.MODE_SAVEDGAME) {
 				if (m_CurrentFrame > 17)
 					m_CurrentFrame = 17;
 			}
 
 			// Pick a random figure in game mode 5
-			if (gameMode == 5) {
+			if (gameMode == LineOut.MODE_RANDOM) {
 				if (m_CurrentFrame == 0) {
 					m_CurrentFrame = (int)(System.currentTimeMillis() % 3) * 6;
 				}
@@ -49,9 +49,9 @@ public class BackgroundFigure {
 			}
 			
 			// Game modes 2 to 4 each stay on their own figure
-			if (gameMode >= 2 && gameMode <= 4) {
+			if (gameMode >= LineOut.MODE_FIGURE1 && gameMode <= LineOut.MODE_FIGURE3) {
 				// Calculate next frame to display
-				startFrame = 6 * (gameMode - 2);
+				startFrame = 6 * (gameMode - LineOut.MODE_FIGURE1);
 				int endFrame = startFrame + 5;
 				if (m_CurrentFrame < startFrame) m_CurrentFrame = startFrame;
 				if (m_CurrentFrame > endFrame) m_CurrentFrame = endFrame;

@@ -117,13 +117,13 @@ public class Game extends LineOutCanvas {
 
             // Starting level depends on the game mode
             switch (lineOutAppl.gameMode()) {
-                case 0:
+                case LineOut.MODE_NORMAL:
                     m_Level         = 1;
                     m_PlayedLevels  = 0;
                     
                     break;
                     
-                case 1:
+                case LineOut.MODE_SAVEDGAME:
                     // Continue from the saved level
                     m_Level         = (byte)lineOutAppl.savedLevel();
                     m_PlayedLevels  = (byte)(m_Level - 1);
@@ -132,25 +132,25 @@ public class Game extends LineOutCanvas {
                     
                     break;
                     
-                case 2:
+                case LineOut.MODE_FIGURE1:
                     m_Level         = 1;
                     m_PlayedLevels  = 0;
                     
                     break;
                     
-                case 3:
+                case LineOut.MODE_FIGURE2:
                     m_Level         = 13;
                     m_PlayedLevels  = 0;
                     
                     break;
                     
-                case 4:
+                case LineOut.MODE_FIGURE3:
                     m_Level         = 25;
                     m_PlayedLevels  = 0;
                     
                     break;
 
-                case 5:
+                case LineOut.MODE_RANDOM:
                     // Random level
                     m_Level         = (byte)(System.currentTimeMillis()%36 + 1);
                     m_PlayedLevels  = 0;
@@ -171,7 +171,7 @@ public class Game extends LineOutCanvas {
             
             m_MidiSong.start();
             
-            if (lineOutAppl.soundMode() == 0) {
+            if (lineOutAppl.soundMode() == LineOut.MODE_SOUND0) {
                 m_MidiSong.stop();
             }
 
@@ -335,7 +335,7 @@ public class Game extends LineOutCanvas {
                     if (((keys & (KEYPRESSED_POUND | KEYPRESSED_STAR)) != 0) || m_DoExit) {
                         m_DoExit = false;
                         
-                        if (((m_Level == lineOutAppl.savedLevel()) && (player.getLives() == lineOutAppl.savedLives())) || ((lineOutAppl.gameMode() != 0) && (lineOutAppl.gameMode() != 1))) {
+                        if (((m_Level == lineOutAppl.savedLevel()) && (player.getLives() == lineOutAppl.savedLives())) || ((lineOutAppl.gameMode() != LineOut.MODE_NORMAL) && (lineOutAppl.gameMode() != LineOut.MODE_SAVEDGAME))) {
                             m_State = STATE_EXITGAMEYESNO_NO;
                         }
                         else {
@@ -376,19 +376,19 @@ public class Game extends LineOutCanvas {
                         m_PlayedLevels++;
 
                         switch (lineOutAppl.gameMode()) {
-                            case 0:
-                            case 1:
+                            case LineOut.MODE_NORMAL:
+                            case LineOut.MODE_SAVEDGAME:
                                 if (m_PlayedLevels >= 12) {
-                                    lineOutAppl.setActiveModes(3);
+                                    lineOutAppl.setActiveModes(LineOut.MODE_FIGURE2);
                                 }
                                 
                                 if (m_PlayedLevels >= 24) {
-                                    lineOutAppl.setActiveModes(4);
+                                    lineOutAppl.setActiveModes(LineOut.MODE_FIGURE3);
                                 }
                                 
                                 if (m_PlayedLevels >= 36) {
                                     m_State = STATE_GAMECOMPLETE;
-                                    lineOutAppl.setActiveModes(5);
+                                    lineOutAppl.setActiveModes(LineOut.MODE_RANDOM);
                                 }
                                 else {
                                     m_Level++;
@@ -397,9 +397,9 @@ public class Game extends LineOutCanvas {
                                 lineOutAppl.saveToStore();
                                 
                                 break;
-                            case 2:
-                            case 3:
-                            case 4:
+                            case LineOut.MODE_FIGURE1:
+                            case LineOut.MODE_FIGURE2:
+                            case LineOut.MODE_FIGURE3:
                                 if (m_PlayedLevels >= 12) {
                                     m_State = STATE_GAMECOMPLETE;
                                 }
@@ -409,7 +409,7 @@ public class Game extends LineOutCanvas {
                                 
                                 break;
                                 
-                            case 5:
+                            case LineOut.MODE_RANDOM:
                                 m_Level = (byte)(System.currentTimeMillis()%36 + 1);
                                 
                                 break;
@@ -501,7 +501,7 @@ public class Game extends LineOutCanvas {
                     if (keys == KEYPRESSED_FIRE) {
                         m_BlendSpeed        = -m_BlendSpeed;
                         
-                        if ((lineOutAppl.gameMode() == 0) || (lineOutAppl.gameMode() == 1)) {
+                        if ((lineOutAppl.gameMode() == LineOut.MODE_NORMAL) || (lineOutAppl.gameMode() == LineOut.MODE_SAVEDGAME)) {
                             m_GameEndWithScore  = true;
                         }
                     }
@@ -560,7 +560,7 @@ public class Game extends LineOutCanvas {
                     if ((keys & KEYPRESSED_FIRE) != 0) {
                         m_State = STATE_SHOWPICTURE_GAMEEND;
                         
-                        if ((lineOutAppl.gameMode() == 0) || (lineOutAppl.gameMode() == 1)) {
+                        if ((lineOutAppl.gameMode() == LineOut.MODE_NORMAL) || (lineOutAppl.gameMode() == LineOut.MODE_SAVEDGAME)) {
                             m_GameEndWithScore  = true;
                         }
                     }
@@ -776,13 +776,13 @@ public class Game extends LineOutCanvas {
                     
                 case STATE_LEVELCOMPLETE:
                     text1 = "LEVEL COMPLETE";
-                    text2 = ((m_CountDown)%(2*lineOutAppl.getFrameRate()) >= (1*lineOutAppl.getFrameRate())) && ((m_PlayedLevels%12) == 0) && (lineOutAppl.gameMode() < 2) ? "AND SEE OPTIONS" : "PRESS BUTTON";
+                    text2 = ((m_CountDown)%(2*lineOutAppl.getFrameRate()) >= (1*lineOutAppl.getFrameRate())) && ((m_PlayedLevels%12) == 0) && (lineOutAppl.gameMode() < LineOut.MODE_FIGURE1) ? "AND SEE OPTIONS" : "PRESS BUTTON";
                     
                     break;
                 
                 case STATE_GAMECOMPLETE:
                     text1 = "GAME COMPLETE";
-                    text2 = (m_CountDown >= (1*lineOutAppl.getFrameRate())) && (lineOutAppl.gameMode() < 2) ? "AND SEE OPTIONS" : "PRESS BUTTON";
+                    text2 = (m_CountDown >= (1*lineOutAppl.getFrameRate())) && (lineOutAppl.gameMode() < LineOut.MODE_FIGURE1) ? "AND SEE OPTIONS" : "PRESS BUTTON";
                     
                     break;
 

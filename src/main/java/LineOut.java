@@ -53,7 +53,7 @@ public class LineOut extends Application
       {
          m_SoundMode = MODE_SOUND5;
          m_GameMode = MODE_NORMAL;
-         m_ActiveModes = 2;
+         m_ActiveModes = MODE_FIGURE1;
          m_SavedLevel = 1;
          m_SavedLives = 3;
          m_Highscores = new String[0x06];

@@ -127,7 +127,7 @@ public class Menu extends LineOutCanvas
       mMidiVolume = (VolumeControl)mMidiSong.getControl("VolumeControl");
       mMidiVolume.setLevel(0);
       mMidiSong.start();
-      if (app.soundMode() == 0)
+      if (app.soundMode() == LineOut.MODE_SOUND0)
         mMidiSong.stop();
     }
     catch (Exception e)
@@ -314,9 +314,9 @@ public class Menu extends LineOutCanvas
           try
           {
             app.setSoundMode((app.soundMode() + 1) % 11);
-            if (app.soundMode() == 0)
+            if (app.soundMode() == LineOut.MODE_SOUND0)
               mMidiSong.stop();
-            else if (app.soundMode() == 1)
+            else if (app.soundMode() == LineOut.MODE_SOUND1)
             {
               mMidiVolume.setLevel(app.soundMode() * 10);
               mMidiSong.setMediaTime(0);
@@ -335,7 +335,7 @@ public class Menu extends LineOutCanvas
         {
           app.setGameMode(app.gameMode() + 1);
           if (app.gameMode() > app.activeModes())
-            app.setGameMode(0);
+            app.setGameMode(LineOut.MODE_NORMAL);
           break;
         }
         case ACTION_INCVALUE_USERNAME:
@@ -422,13 +422,13 @@ public class Menu extends LineOutCanvas
         }
         case ACTION_GETVALUE_SOUND:
         {
-          int value = app.soundMode() - 0;
+          int value = app.soundMode() - LineOut.MODE_SOUND0;
           curMenuStr = MENUITEM_TEXTSTRINGS[mCurrentMenu][i][value];
           break;
         }
         case ACTION_GETVALUE_GAMEMODE:
         {
-          int value = app.gameMode() - 0;
+          int value = app.gameMode() - LineOut.MODE_NORMAL;
           curMenuStr = MENUITEM_TEXTSTRINGS[mCurrentMenu][i][value];
           break;
         }
