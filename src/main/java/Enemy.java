@@ -65,7 +65,7 @@ public class Enemy {
 		int speed = (mapElementSize << 19) / 128;
 		
 		// Check for dead
-		if (ways == 0 && !m_Explosion) {
+		if (ways == GameField.BLOCK_NORMAL_EMPTY && !m_Explosion) {
 			m_Explosion = true;
 			
 			// Initialize display management
@@ -99,7 +99,7 @@ public class Enemy {
 				blockDown = gameField.getBlock(mapXpos, mapYpos + 1);
 				
 				// Do special thing if the enemy is currently standing on a sequence block
-				if (ways == 17) {
+				if (ways == GameField.BLOCK_SPECIAL_STOP) {
 					ways = 0;
 					// Check for free ways right / left
 					if ((blockLeft & 4) != 0) ways |= 8;
@@ -110,10 +110,10 @@ public class Enemy {
 				}
 				
 				// Zero out inelligible sides
-				if (mapXpos == 0 || blockLeft == 16) ways &= ~8;
-				if (mapXpos == 15 || blockRight == 16) ways &= ~4;
-				if (mapYpos == 0 || blockUp == 16) ways &= ~2;
-				if (mapYpos == 17 || blockDown == 16) ways &= ~1;
+				if (mapXpos == 0 || blockLeft == GameField.BLOCK_SPECIAL_WALL) ways &= ~8;
+				if (mapXpos == 15 || blockRight == GameField.BLOCK_SPECIAL_WALL) ways &= ~4;
+				if (mapYpos == 0 || blockUp == GameField.BLOCK_SPECIAL_WALL) ways &= ~2;
+				if (mapYpos == 17 || blockDown == GameField.BLOCK_SPECIAL_WALL) ways &= ~1;
 				
 				// Do not allow 180 degrees turning around
 				switch (m_Direction) {

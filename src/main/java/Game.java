@@ -430,35 +430,35 @@ public class Game extends LineOutCanvas {
                     int playerX = (player.getHighPrecisionX()>>16)/(graphics.getClipWidth()/m_GameField.getFieldWidth());
                     int playerY = (player.getHighPrecisionY()>>16)/(graphics.getClipWidth()/m_GameField.getFieldWidth());
                     
-                    if ((tileIndex != 0) && (tileIndex < 16)) {
+                    if ((tileIndex != GameField.BLOCK_NORMAL_EMPTY) && (tileIndex < GameField.BLOCK_SPECIAL_FIRST)) {
                         int itemID = 0;
 
                         if ((chance1 > 0) && (chance1 < 10)) {
-                            itemID = 5;
+                            itemID = GameField.OBJECT_BONUS10;
                         }
                         if ((chance1 > 10) && (chance1 < 20)) {
-                            itemID = 6;
+                            itemID = GameField.OBJECT_BONUS30;
                         }
                         if ((chance1 > 20) && (chance1 < 30)) {
-                            itemID = 7;
+                            itemID = GameField.OBJECT_BONUS50;
                         }
                         if ((chance1 > 30) && (chance1 < 40)) {
-                            itemID = 11;
+                            itemID = GameField.OBJECT_SPEEDINCREASE;
                         }
                         if ((chance1 > 50) && (chance1 < 60)) {
-                            itemID = 10;
+                            itemID = GameField.OBJECT_INVERSEENERGY;
                         }
                         if ((chance1 > 60) && (chance1 < 65)) {
-                            itemID = 4;
+                            itemID = GameField.OBJECT_SHIELD;
                         }
                         if ((chance1 > 70) && (chance1 < 73)) {
-                            itemID = 8;
+                            itemID = GameField.OBJECT_ENERGY;
                         }
                         if ((chance1 > 80) && (chance1 < 82)) {
-                            itemID = 9;
+                            itemID = GameField.OBJECT_EXTRALIVE;
                         }
                         // Don't make special items near player
-                        if (((itemID == 11) || (itemID == 10)) && ((Math.abs(randX-playerX) < 3) || (Math.abs(randY-playerY) < 3))) {
+                        if (((itemID == GameField.OBJECT_SPEEDINCREASE) || (itemID == GameField.OBJECT_INVERSEENERGY)) && ((Math.abs(randX-playerX) < 3) || (Math.abs(randY-playerY) < 3))) {
                             itemID = 0;
                         }
                         // Don't make items on player

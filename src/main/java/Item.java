@@ -60,9 +60,9 @@ public class Item
 
          switch(m_Type)
          {
-         case (9): m_Timer = 0x0B * lineout.getFrameRate(); break; // lives
-         case (10):
-         case (11): m_Timer = 0x0B * lineout.getFrameRate(); break;
+         case (GameField.OBJECT_EXTRALIVE): m_Timer = 0x0B * lineout.getFrameRate(); break; // lives
+         case (GameField.OBJECT_INVERSEENERGY):
+         case (GameField.OBJECT_SPEEDINCREASE): m_Timer = 0x0B * lineout.getFrameRate(); break;
          default: m_Timer = 0x09 * lineout.getFrameRate(); break;
          }
       }
@@ -92,14 +92,14 @@ public class Item
       if (!m_IsSelected)
       {
          m_Timer--;
-         if ((ways == 0) || (m_Timer < 0))
+         if ((ways == GameField.BLOCK_NORMAL_EMPTY) || (m_Timer < 0))
          {
             if (!m_Explosion)
             {
                m_Explosion = true;
                m_CurrentSequence = m_ExploFrameSequence;
                m_SequencePosition = 0;
-               if ((m_Timer >= 0) && (m_Type == 10))
+               if ((m_Timer >= 0) && (m_Type == GameField.OBJECT_INVERSEENERGY))
                {
                   player.setScore(player.getScore() + 500);
                }
@@ -114,7 +114,7 @@ public class Item
             }
 
             // move the tracking extra items
-            if ((m_Type == 4) || (m_Type == 10))
+            if ((m_Type == GameField.OBJECT_SHIELD) || (m_Type == GameField.OBJECT_INVERSEENERGY))
             {
                // try to find new direction  
                if ((xpos % mapElementSize == 0) && (ypos % mapElementSize == 0))
@@ -139,7 +139,7 @@ public class Item
                   int blockUp = gameField.getBlock(mapXpos, mapYpos - 1);
                   int blockDown = gameField.getBlock(mapXpos, mapYpos + 1);
                   
-                  if (ways == 0x11)
+                  if (ways == GameField.BLOCK_SPECIAL_STOP)
                   {
                      // unknown two-ways are determined by the neighbours, which has to be
                      // closed branches in any case
@@ -162,19 +162,19 @@ public class Item
                      }
                   }
                   // restrict item direction depending on the neighbour
-                  if ((mapXpos == 0x00) || (blockLeft == 0x10))
+                  if ((mapXpos == 0x00) || (blockLeft == GameField.BLOCK_SPECIAL_WALL))
                   {
                      ways &= ~0x08;
                   }
-                  if ((mapXpos == 0x0F) || (blockRight == 0x10))
+                  if ((mapXpos == 0x0F) || (blockRight == GameField.BLOCK_SPECIAL_WALL))
                   {
                      ways &= ~0x04;
                   }
-                  if ((mapYpos == 0x00) || (blockUp == 0x10))
+                  if ((mapYpos == 0x00) || (blockUp == GameField.BLOCK_SPECIAL_WALL))
                   {
                      ways &= ~0x02;
                   }
-                  if ((mapYpos == 0x11) || (blockDown == 0x10))
+                  if ((mapYpos == 0x11) || (blockDown == GameField.BLOCK_SPECIAL_WALL))
                   {
                      ways &= ~0x01;
                   }
@@ -217,11 +217,11 @@ public class Item
                      absDistanceY = absDistanceX + 1;
                   }
                   // flee from the player
-                  if (m_Type == 4)
+                  if (m_Type == GameField.OBJECT_SHIELD)
                   {
                      distanceX = -distanceX;
                   }
-                  if (m_Type == 4)
+                  if (m_Type == GameField.OBJECT_SHIELD)
                   {
                      distanceY = -distanceY;
                   }
@@ -315,13 +315,13 @@ public class Item
             m_Explosion = true;
             switch(m_Type)
             {
-            case (4): m_Timer = 0x0B * lineout.getFrameRate(); break;
-            case (5): player.setScore(player.getScore() + 0x0A); break;
-            case (6): player.setScore(player.getScore() + 0x1E); break;
-            case (7): player.setScore(player.getScore() + 0x32); break;
-            case (8): player.setEnergy(100,false); break;
-            case (9): player.setLives(player.getLives() + 1); break;
-            case (10):
+            case (GameField.OBJECT_SHIELD): m_Timer = 0x0B * lineout.getFrameRate(); break;
+            case (GameField.OBJECT_BONUS10): player.setScore(player.getScore() + 0x0A); break;
+            case (GameField.OBJECT_BONUS30): player.setScore(player.getScore() + 0x1E); break;
+            case (GameField.OBJECT_BONUS50): player.setScore(player.getScore() + 0x32); break;
+            case (GameField.OBJECT_ENERGY): player.setEnergy(100,false); break;
+            case (GameField.OBJECT_EXTRALIVE): player.setLives(player.getLives() + 1); break;
+            case (GameField.OBJECT_INVERSEENERGY):
                if (player.isShielded() == false)
                {
                   player.setEnergy(0,false);
@@ -337,7 +337,7 @@ public class Item
                   m_Explosion = false;
                }
                break;
-            case (11): m_Timer = 0x04 * lineout.getFrameRate(); break;
+            case (GameField.OBJECT_SPEEDINCREASE): m_Timer = 0x04 * lineout.getFrameRate(); break;
             }
          }
          else
@@ -348,7 +348,7 @@ public class Item
                m_Timer--;
                switch(m_Type)
                {
-               case (4): // follow the player
+               case (GameField.OBJECT_SHIELD): // follow the player
                   {
                      m_HighPrecisionXpos = player.getHighPrecisionX();
                      m_HighPrecisionYpos = player.getHighPrecisionY();
@@ -367,7 +367,7 @@ public class Item
                      }
                   }
                   break;
-               case (11):
+               case (GameField.OBJECT_SPEEDINCREASE):
                   player.setFastSpeed(true); m_Visible = false;
                   if (m_Timer <= 0)
                   {
@@ -395,7 +395,7 @@ public class Item
          // item type
          if (m_CurrentSequence == m_NormalFrameSequence)
          {
-            frame += (m_Type - 4) * 0x06;
+            frame += (m_Type - GameField.OBJECT_SHIELD) * 0x06;
          }
          
          int imageX = (frame * m_FrameSize) % m_SharedImage.getWidth();

@@ -122,7 +122,7 @@ public class Player
 		if( ( !m_Explosion ) )
 		{
 			// Daten an die Karte r"ckmelden
-			if( ways < 16 )
+			if( ways < GameField.BLOCK_SPECIAL_FIRST )
 			{
 				// Linke Kante
 				if( wayXpos <= 1 ) gameField.deleteBlock( mapXpos, mapYpos, 8 );
@@ -153,7 +153,7 @@ public class Player
 				}
 
 				// Kr"mmung anders machen
-				if( ways < 16 )
+				if( ways < GameField.BLOCK_SPECIAL_FIRST )
 				{
 					if( ( ways & m_NextDirection ) != 0 )
 					{
@@ -169,7 +169,7 @@ public class Player
 				}
 
 				// Ende der Strecke
-				if( ways == 17 ) // 17 = Gesperrte Verbindung
+				if( ways == GameField.BLOCK_SPECIAL_STOP ) // Gesperrte Verbindung
 				{
 					if( m_StoppedDirection == 0 )
 					{
@@ -204,14 +204,14 @@ public class Player
 				}
 
 				// Ende der Strecke
-				if( ways == 0 )
+				if( ways == GameField.BLOCK_NORMAL_EMPTY )
 				{
 					setEnergy( 0, true );
 				}
 			}
 
 			// Crash
-			if( ways == 16 ) setEnergy( 0, true );
+			if( ways == GameField.BLOCK_SPECIAL_WALL ) setEnergy( 0, true );
 
 			// Spielfeld verlassen
 			if( ( midXpos < 0 ) || ( midXpos > ( mapElementSize * gameField.getFieldWidth() ) ) ) setEnergy( 0, true );
