@@ -190,9 +190,9 @@ public class Game extends LineOutCanvas {
             
             m_KeysOld &= keys;
 
-            int newKeys  = m_KeysOld;
+            int heldKeys = m_KeysOld;
             m_KeysOld    = keys;
-            keys        ^= newKeys;
+            keys        ^= heldKeys;
             
             /*------------------------------------------------------------------------*/
 

@@ -172,7 +172,7 @@ public class Menu extends LineOutCanvas
     // keep only keys that were newly pressed since the last frame
     int curKeys = getKeyStates();
     mKeysOld &= curKeys;
-    int trigKeys = mKeysOld; mKeysOld = curKeys; curKeys ^= trigKeys;
+    int heldKeys = mKeysOld; mKeysOld = curKeys; curKeys ^= heldKeys;
 
     LineOut app = (LineOut)Application.getCurrent();
     Graphics g = getGraphicsContext();
