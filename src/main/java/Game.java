@@ -427,8 +427,8 @@ public class Game extends LineOutCanvas {
 
                     int blockSize = graphics.getClipWidth()/m_GameField.getFieldWidth();
 
-                    int playerX = (player.getHighPrecisionX()>>16)/(graphics.getClipWidth()/m_GameField.getFieldWidth());
-                    int playerY = (player.getHighPrecisionY()>>16)/(graphics.getClipWidth()/m_GameField.getFieldWidth());
+                    int playerX = (player.getHighPrecisionX()>>16)/blockSize;
+                    int playerY = (player.getHighPrecisionY()>>16)/blockSize;
                     
                     if ((tileIndex != GameField.BLOCK_NORMAL_EMPTY) && (tileIndex < GameField.BLOCK_SPECIAL_FIRST)) {
                         int itemID = 0;
