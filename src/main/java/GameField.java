@@ -220,6 +220,7 @@ public class GameField
       }
       else if (type == blockTypeOld)
       {
+        blockTypeOld = BLOCK_NORMAL_LEFTRIGHTUPDOWN;
         blockTypeNew = BLOCK_NORMAL_EMPTY;
       }
       if (blockTypeNew != blockTypeOld)
